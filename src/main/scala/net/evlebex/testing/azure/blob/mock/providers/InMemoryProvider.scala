@@ -156,7 +156,7 @@ class InMemoryProvider(port: Int, accountName: String) extends Provider with Laz
             logger.debug(s"account=$accountName, container=$containerName, blob=$blobName, message=Update existing blob")
             val metaData = getMetaData(params)
             val newBlob = blob.copy(
-              lastModified = DateTime.now,
+              lastModifiedDate = DateTime.now,
               etag = getMD5Hash(DateTime.now),
               contentLength = contentLength.toLong,
               contentType = contentType,
@@ -171,7 +171,7 @@ class InMemoryProvider(port: Int, accountName: String) extends Provider with Laz
             logger.debug(s"account=$accountName, container=$containerName, blob=$blobName, message=Create new blob")
             val metaData = getMetaData(params)
             val newBlob = Blob(name = blobName,
-              lastModified = DateTime.now,
+              lastModifiedDate = DateTime.now,
               etag = getMD5Hash(DateTime.now),
               contentLength = contentLength.toLong,
               contentType = contentType,
@@ -201,7 +201,7 @@ class InMemoryProvider(port: Int, accountName: String) extends Provider with Laz
             // Unlike putBlob, this replaces the whole metadata map. A request with no metadata
             // headers clears it.
             val newBlob = blob.copy(
-              lastModified = DateTime.now,
+              lastModifiedDate = DateTime.now,
               etag = getMD5Hash(DateTime.now),
               metaData = metaData)
             containerContent.blobs.put(blobName, newBlob)

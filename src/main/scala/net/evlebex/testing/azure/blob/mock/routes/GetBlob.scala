@@ -31,7 +31,7 @@ case class GetBlob()(implicit provider: Provider) extends LazyLogging {
                 ContentType(
                   MediaType.customWithOpenCharset(getMediaTypeMainPart(blob), getMediaTypeSubPart(blob)),
                   HttpCharsets.getForKey(getCharset(blob)).getOrElse(HttpCharsets.`UTF-8`)),
-                ByteString(blob.content)
+                ByteString(blob.data)
               )
             ).withHeaders(getResponseHeaders(blob, headers)))
 

@@ -14,7 +14,7 @@ import net.evlebex.testing.azure.blob.mock.utils.HeaderNames
 
 import scala.util.{Failure, Success, Try}
 
-case class ListContainers(implicit provider: Provider) extends LazyLogging {
+case class ListContainers()(implicit provider: Provider) extends LazyLogging {
 
   def route(account: String, params: Map[String, String], headers: Map[String, String]): Route = get {
     // Matches only when the query parameter "list" has the value "list"; any other request is
