@@ -18,8 +18,8 @@ case class CreateContainer()(implicit provider: Provider) extends LazyLogging {
 
   def route(accountName: String, containerName: String, headers: Map[String, String]): Route =
     put {
-      // Only matches requests that carry the query parameter container=container
-      parameters('container ! "container") {
+      // Only matches requests that carry the query parameter restype=container
+      parameters('restype ! "container") {
         complete {
           // Renders headers as key:value pairs joined by commas, e.g. Map("a" -> "1", "b" -> "2")
           // gives "a:1,b:2".

@@ -17,9 +17,9 @@ import scala.util.{Failure, Success, Try}
 case class ListContainers()(implicit provider: Provider) extends LazyLogging {
 
   def route(account: String, params: Map[String, String], headers: Map[String, String]): Route = get {
-    // Matches only when the query parameter "list" has the value "list"; any other request is
+    // Matches only when the query parameter "comp" has the value "list"; any other request is
     // rejected by this route.
-    parameters('list ! "list") {
+    parameters('comp ! "list") {
       complete {
         // Pairs render as "key:value" joined by commas, e.g. Map("a" -> "1", "b" -> "2") logs
         // "a:1,b:2".

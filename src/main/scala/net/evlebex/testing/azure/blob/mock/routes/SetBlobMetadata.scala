@@ -17,9 +17,9 @@ case class SetBlobMetadata()(implicit provider: Provider) extends LazyLogging {
 
   def route(accountName: String, containerName: String, blobName: String, headers: Map[String, String]) = {
     put {
-      // Matches only when the query has a "metadata" parameter equal to "metadata"; otherwise this
+      // Matches only when the query has a "comp" parameter equal to "metadata"; otherwise this
       // route rejects and other PUT routes on the same path can match.
-      parameters('metadata ! "metadata") {
+      parameters('comp ! "metadata") {
         complete {
           // Each header pair becomes "name:value", joined by commas, e.g. Map("a" -> "1", "b" ->
           // "2") logs as "a:1,b:2".
