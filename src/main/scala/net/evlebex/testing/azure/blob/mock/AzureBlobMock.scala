@@ -15,14 +15,14 @@ import scala.concurrent.Await
 import scala.concurrent.duration.Duration
 
 /**
- * The default provider uses port 10000 even when another port is passed.
+ * Without a provider, an InMemoryProvider for this port and account is used.
  */
 class AzureBlobMock(port: Int = 10000,
                     accountName: String = "devstoreaccount1",
-                    provider: Provider = new InMemoryProvider(10000, "devstoreaccount1"))
+                    provider: Provider = null)
                    (implicit system: ActorSystem = ActorSystem("azureBlobMock")) extends LazyLogging {
 
-  implicit val prov: Provider = provider
+  implicit val prov: Provider = Option(provider).getOrElse(new InMemoryProvider(port, accountName))
 
   private var bind: ServerBinding = _
 
@@ -69,12 +69,12 @@ class AzureBlobMock(port: Int = 10000,
                   // concat tries these routes in order, and the first one that does not reject
                   // answers. Reordering them changes which operation handles an ambiguous request.
                   concat(
-                    new GetBlobMetadata().route(accountName, segments.head, segments.last, headers),
-                    new GetBlobProperties().route(accountName, segments.head, segments.last, headers),
-                    new GetBlob().route(accountName, segments.head, segments.last, headers),
-                    new SetBlobMetadata().route(accountName, segments.head, segments.last, headers),
-                    new PutBlob().route(accountName, segments.head, segments.last, data, headers),
-                    new DeleteBlob().route(accountName, segments.head, segments.last, headers)
+                    new GetBlobMetadata().route(accountName, segments.head, segments.tail.mkString("/"), headers),
+                    new GetBlobProperties().route(accountName, segments.head, segments.tail.mkString("/"), headers),
+                    new GetBlob().route(accountName, segments.head, segments.tail.mkString("/"), headers),
+                    new SetBlobMetadata().route(accountName, segments.head, segments.tail.mkString("/"), headers),
+                    new PutBlob().route(accountName, segments.head, segments.tail.mkString("/"), data, headers),
+                    new DeleteBlob().route(accountName, segments.head, segments.tail.mkString("/"), headers)
                   )
                 }
               }

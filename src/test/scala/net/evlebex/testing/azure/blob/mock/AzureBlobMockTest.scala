@@ -148,6 +148,9 @@ class AzureBlobMockTest {
     assertEquals(200, got.statusCode())
     assertEquals("hello", got.body())
     assertEquals("ann", header(got, "x-ms-meta-owner"))
+    createBlob("a/x", "one")
+    createBlob("b/x", "two")
+    assertEquals("one", send("GET", "/c/a/x").body())
   }
 
   @Test def blobPropertiesHaveNoBody(): Unit = {

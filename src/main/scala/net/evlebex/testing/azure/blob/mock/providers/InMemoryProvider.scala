@@ -53,8 +53,8 @@ class InMemoryProvider(port: Int, accountName: String) extends Provider with Laz
 
   override def createContainer(containerName: String): Container = {
     logger.debug(s"account=$accountName, container=$containerName, message=Creating new storage data container.")
-    // The existence check and the put below are separate steps. If two callers create the same
-    // name at once, both can pass the check.
+    // If two callers create the same name at once, both can pass this check, but only the first
+    // putIfAbsent below stores its container; the other fails as already existing.
     if (containerDataStore.contains(containerName)) {
       throw new ContainerAlreadyExistsException()
     } else {
@@ -63,7 +63,7 @@ class InMemoryProvider(port: Int, accountName: String) extends Provider with Laz
         lastModifiedDate = lastModifiedDateTime,
         etag = getMD5Hash(lastModifiedDateTime))
       val containerContent = ContainerContents(container, TrieMap[String, Blob]())
-      containerDataStore.put(containerName, containerContent)
+      containerDataStore.putIfAbsent(containerName, containerContent).foreach(_ => throw new ContainerAlreadyExistsException())
       container
     }
   }
@@ -235,7 +235,7 @@ class InMemoryProvider(port: Int, accountName: String) extends Provider with Laz
   }
 
   private def getMD5Hash(dateTime: DateTime): String = {
-    DigestUtils.md5Hex(dateTime.toString().getBytes)
+    DigestUtils.md5Hex(s"$dateTime${System.nanoTime()}".getBytes)
   }
 
   /**

@@ -80,8 +80,8 @@ case class GetBlob()(implicit provider: Provider) extends LazyLogging {
 
   def getCharset(blob: Blob): String = {
     val values = blob.contentType.split(";")
-    // Returns the raw text after the first ";", e.g. "text/plain; charset=ISO-8859-1" gives "
-    // charset=ISO-8859-1", leading space and prefix included.
-    if (values != null && values.length > 1) values(1) else "UTF-8"
+    // Returns the charset key after the first ";", e.g. "text/plain; charset=ISO-8859-1" gives
+    // "iso-8859-1", the lower-case form that HttpCharsets looks up.
+    if (values != null && values.length > 1) values(1).trim.toLowerCase.stripPrefix("charset=") else "UTF-8"
   }
 }
