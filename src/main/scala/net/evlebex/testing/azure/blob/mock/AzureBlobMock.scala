@@ -66,15 +66,17 @@ class AzureBlobMock(port: Int = 10000,
                 // those that ignore it.
                 val futureData = dataSource.runFold(Array[Byte]())((acc, i) => acc ++ i.toArray)
                 onSuccess(futureData) { data =>
+                  // Everything after the container is the blob name, slashes included.
+                  val blobName = segments.tail.mkString("/")
                   // concat tries these routes in order, and the first one that does not reject
                   // answers. Reordering them changes which operation handles an ambiguous request.
                   concat(
-                    new GetBlobMetadata().route(accountName, segments.head, segments.tail.mkString("/"), headers),
-                    new GetBlobProperties().route(accountName, segments.head, segments.tail.mkString("/"), headers),
-                    new GetBlob().route(accountName, segments.head, segments.tail.mkString("/"), headers),
-                    new SetBlobMetadata().route(accountName, segments.head, segments.tail.mkString("/"), headers),
-                    new PutBlob().route(accountName, segments.head, segments.tail.mkString("/"), data, headers),
-                    new DeleteBlob().route(accountName, segments.head, segments.tail.mkString("/"), headers)
+                    new GetBlobMetadata().route(accountName, segments.head, blobName, headers),
+                    new GetBlobProperties().route(accountName, segments.head, blobName, headers),
+                    new GetBlob().route(accountName, segments.head, blobName, headers),
+                    new SetBlobMetadata().route(accountName, segments.head, blobName, headers),
+                    new PutBlob().route(accountName, segments.head, blobName, data, headers),
+                    new DeleteBlob().route(accountName, segments.head, blobName, headers)
                   )
                 }
               }
