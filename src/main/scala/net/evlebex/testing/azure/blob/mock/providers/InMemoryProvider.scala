@@ -122,8 +122,8 @@ class InMemoryProvider(port: Int, accountName: String) extends Provider with Laz
     }
 
     // toList takes a snapshot of the TrieMap values. Their order is not sorted.
-    val matchingContainerContainerContents = containerDataStore.values.filter(contents => contents.container.name.startsWith(prefix)).toList
-    val matchingContainers = matchingContainerContainerContents.map(contents => {
+    val matchingContainerContents = containerDataStore.values.filter(contents => contents.container.name.startsWith(prefix)).toList
+    val matchingContainers = matchingContainerContents.map(contents => {
       logger.debug(s"account=$accountName, message=Found container: ${contents.container.name}")
       contents.container
     })
