@@ -1,6 +1,5 @@
 package net.evlebex.testing.azure.blob.mock.routes
 
-import akka.http.scaladsl.marshalling.ToResponseMarshallable
 import akka.http.scaladsl.model.headers.RawHeader
 import akka.http.scaladsl.model.{ContentType, HttpCharsets, HttpEntity, HttpResponse, MediaType, MediaTypes, StatusCodes}
 import akka.http.scaladsl.server.Directives.{complete, get}
@@ -25,7 +24,7 @@ case class GetBlob()(implicit provider: Provider) extends LazyLogging {
         // instead of escaping the route.
         Try(provider.getBlob(containerName, blobName, headers)) match {
           case Success(blob) =>
-            ToResponseMarshallable.apply(HttpResponse(
+            HttpResponse(
               status = StatusCodes.OK,
               entity = HttpEntity(
                 ContentType(
@@ -33,18 +32,18 @@ case class GetBlob()(implicit provider: Provider) extends LazyLogging {
                   HttpCharsets.getForKey(getCharset(blob)).getOrElse(HttpCharsets.`UTF-8`)),
                 ByteString(blob.data)
               )
-            ).withHeaders(getResponseHeaders(blob, headers)))
+            ).withHeaders(getResponseHeaders(blob, headers))
 
           case Failure(exception) => exception match {
             case e: InvalidBlobOrBlockException =>
-              ToResponseMarshallable.apply(HttpResponse(status = StatusCodes.BadRequest, entity = HttpEntity(ContentType(MediaTypes.`application/xml`, HttpCharsets.`UTF-8`), e.toXML.toString())))
+              HttpResponse(status = StatusCodes.BadRequest, entity = HttpEntity(ContentType(MediaTypes.`application/xml`, HttpCharsets.`UTF-8`), e.toXML.toString()))
             case e: ContainerNotFoundException =>
-              ToResponseMarshallable.apply(HttpResponse(status = StatusCodes.NotFound, entity = HttpEntity(ContentType(MediaTypes.`application/xml`, HttpCharsets.`UTF-8`), e.toXML.toString())))
+              HttpResponse(status = StatusCodes.NotFound, entity = HttpEntity(ContentType(MediaTypes.`application/xml`, HttpCharsets.`UTF-8`), e.toXML.toString()))
             case e: BlobNotFoundException =>
-              ToResponseMarshallable.apply(HttpResponse(status = StatusCodes.NotFound, entity = HttpEntity(ContentType(MediaTypes.`application/xml`, HttpCharsets.`UTF-8`), e.toXML.toString())))
+              HttpResponse(status = StatusCodes.NotFound, entity = HttpEntity(ContentType(MediaTypes.`application/xml`, HttpCharsets.`UTF-8`), e.toXML.toString()))
             // Every exception not matched above becomes a 500, wrapped in InternalErrorException
             // for its XML body.
-            case e => ToResponseMarshallable.apply(HttpResponse(status = StatusCodes.InternalServerError, entity = HttpEntity(ContentType(MediaTypes.`application/xml`, HttpCharsets.`UTF-8`), new InternalErrorException(e).toXML.toString())))
+            case e => HttpResponse(status = StatusCodes.InternalServerError, entity = HttpEntity(ContentType(MediaTypes.`application/xml`, HttpCharsets.`UTF-8`), new InternalErrorException(e).toXML.toString()))
           }
         }
       }

@@ -2,7 +2,6 @@ package net.evlebex.testing.azure.blob.mock.routes
 
 import java.util.UUID
 
-import akka.http.scaladsl.marshalling.ToResponseMarshallable
 import akka.http.scaladsl.model._
 import akka.http.scaladsl.model.headers.RawHeader
 import akka.http.scaladsl.server.Directives._
@@ -27,15 +26,15 @@ case class ListContainers()(implicit provider: Provider) extends LazyLogging {
         val headerString = headers.map(_.productIterator.mkString(":")).mkString(",")
         logger.debug(s"account=$account, message=Listing all containers from account, params=[$paramString], headers=[$headerString]")
         Try(provider.listContainers(params)) match {
-          case Success(containers) => ToResponseMarshallable(HttpResponse(
+          case Success(containers) => HttpResponse(
             status = StatusCodes.OK,
             entity = HttpEntity(ContentType(MediaTypes.`application/xml`, HttpCharsets.`UTF-8`), containers.toXML.toString()))
-            .withHeaders(getResponseHeaders(headers)))
+            .withHeaders(getResponseHeaders(headers))
           // Provider failures become a 500 with an XML error body, and this path adds no response
           // headers.
-          case Failure(e) => ToResponseMarshallable(HttpResponse(
+          case Failure(e) => HttpResponse(
             status = StatusCodes.InternalServerError,
-            entity = HttpEntity(ContentType(MediaTypes.`application/xml`, HttpCharsets.`UTF-8`), InternalErrorException(e).toXML.toString())))
+            entity = HttpEntity(ContentType(MediaTypes.`application/xml`, HttpCharsets.`UTF-8`), InternalErrorException(e).toXML.toString()))
         }
       }
     }
