@@ -44,13 +44,13 @@ case class GetBlobProperties()(implicit provider: Provider) extends LazyLogging 
     }
   }
 
-  def getResponseHeaders(blob: Blob, requestHeaders: Map[String, String]): scala.collection.immutable.Seq[RawHeader] = {
+  def getResponseHeaders(blob: Blob, requestHeaders: Map[String, String]): Seq[RawHeader] = {
     // Metadata keys get the x-ms-meta prefix. The key comes from keySet, so the empty default is
     // never used. Set-to-Seq conversion leaves metadata header order unspecified.
     val metadataHeaders = blob.metaData.keySet.map(key => RawHeader(HeaderNames.PREFIX_X_MS_META + key, blob.metaData.getOrElse(key, ""))).toSeq
     // The request id is a fresh UUID on every call. x-ms-version echoes the request value, or is
     // empty when absent.
-    val headers = scala.collection.immutable.Seq(
+    val headers = Seq(
       RawHeader(HeaderNames.LAST_MODIFIED, blob.lastModifiedDate.toRfc1123DateTimeString),
       RawHeader(HeaderNames.X_MS_CREATION_TIME, blob.creationDate.toRfc1123DateTimeString),
       RawHeader(HeaderNames.X_MS_BLOB_TYPE, blob.blobType),
@@ -66,7 +66,7 @@ case class GetBlobProperties()(implicit provider: Provider) extends LazyLogging 
       RawHeader(HeaderNames.X_MS_SERVER_ENCRYPTED, "false"))
     // The client request id is echoed only when the caller sent one.
     if (requestHeaders.contains(HeaderNames.X_MS_CLIENT_REQUEST_ID)) {
-      val clientHeaders = scala.collection.immutable.Seq(
+      val clientHeaders = Seq(
         RawHeader(HeaderNames.X_MS_CLIENT_REQUEST_ID, requestHeaders.getOrElse(HeaderNames.X_MS_CLIENT_REQUEST_ID, "")))
       headers ++ metadataHeaders ++ clientHeaders
     } else {
