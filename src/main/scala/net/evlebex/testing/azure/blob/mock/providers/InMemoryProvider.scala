@@ -131,7 +131,7 @@ class InMemoryProvider(port: Int, accountName: String) extends Provider with Laz
     new ListContainersResponse(getContainerBaseUrl,matchingContainers, prefix)
   }
 
-  override def putBlob(containerName: String, blobName: String, data: Array[Byte], params: Map[String, String] = TrieMap[String, String]().toMap): Blob = {
+  override def putBlob(containerName: String, blobName: String, data: Array[Byte], params: Map[String, String] = Map.empty): Blob = {
     logger.debug(s"account=$accountName, container=$containerName, blob=$blobName, " + "message=Saving blob to container")
     // Name and data checks run before the container lookup. An empty name therefore fails as an
     // invalid blob even when the container is missing.
